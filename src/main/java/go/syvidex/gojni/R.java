@@ -1,0 +1,5 @@
+package go.syvidex.gojni;
+
+public final class R {
+    private R() {}
+}
