@@ -18,6 +18,7 @@ import android.util.Log;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.CacheMemoryStaticUtils;
 import com.blankj.utilcode.util.NetworkUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.dm.accelerator.model.Game;
 import com.dm.accelerator.utils.DeviceUtils;
 

@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.dm.accelerator.safe.SafeUtils;
 import com.mcxiaoke.packer.helper.PackerNg;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
@@ -99,6 +100,7 @@ public class MainActivity extends FlutterActivity {
     private ServiceConnection mServiceConnection;
     private LocalVPNService.VpnServiceStateListener mListener;
     private String UMAPPKEY = "YOUR_UMENG_APP_KEY";
+    private SafeUtils mSafeUtils = new SafeUtils();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +113,7 @@ public class MainActivity extends FlutterActivity {
          */
         initData();
         initReceiver();
+        SafeUtils.checkDebuggable();
     }
 
     /**
@@ -120,12 +123,14 @@ public class MainActivity extends FlutterActivity {
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+        mSafeUtils.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
+        mSafeUtils.onResume();
     }
 
     /**
@@ -255,6 +260,7 @@ public class MainActivity extends FlutterActivity {
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
         }
+        mSafeUtils.onDestroy();
         super.onDestroy();
     }
 
