@@ -4,6 +4,8 @@
 // test run skips this class; the README's start command runs it and documents the steps.
 package com.dm.accelerator.host;
 
+import android.content.pm.ApplicationInfo;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -51,7 +53,7 @@ public class AppStart {
                 break;
             case "install":
                 String flags = w.length > 3 ? w[3] : "";
-                host.install(w[1], w[2], flags.contains("system"), flags.contains("launchable"));
+                host.install(w[1], w[2], flags.contains("system") ? ApplicationInfo.FLAG_SYSTEM : 0, flags.contains("launchable"));
                 break;
             case "remove":
                 host.remove(w[1]);

@@ -104,15 +104,15 @@ public class Host {
         idle();
     }
 
-    /** Installs an app (a system app when system is set; with a launcher activity when launchable). */
-    public void install(String packageName, String label, boolean system, boolean launchable) {
+    /** Installs an app with these ApplicationInfo flags, with a launcher activity when launchable. */
+    public void install(String packageName, String label, int flags, boolean launchable) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = "1.0";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        info.applicationInfo.flags = flags;
         shadowOf(activity.getPackageManager()).installPackage(info);
         if (launchable) {
             ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
@@ -205,6 +205,15 @@ public class Host {
     /** Runs what is posted to the main thread. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to ms for the app to send this message to Dart; whether it came. */
+    public boolean awaitDart(String message, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!toDart.contains(message) && System.currentTimeMillis() < end) {
+            waitMs(20);
+        }
+        return toDart.contains(message);
     }
 
     /** Waits ms of real time, running what other threads post to the main thread meanwhile. */
