@@ -16,19 +16,18 @@ public class Seq {
         int incRefnum();
     }
 
-    private static final Map<Integer, Proxy> proxies = new HashMap<>();
-    private static final Map<Integer, Integer> goRefs = new HashMap<>();
+    /** Each tracked proxy and how many references the Go side holds to it. */
+    private static final Map<Proxy, Integer> goRefs = new HashMap<>();
 
     /** Called by bound packages to make sure the library is loaded. */
     public static void touch() {
     }
 
     public static synchronized void trackGoRef(int refnum, Proxy proxy) {
-        proxies.put(refnum, proxy);
+        goRefs.putIfAbsent(proxy, 0);
     }
 
     public static synchronized void incGoRef(int refnum, Proxy proxy) {
-        proxies.put(refnum, proxy);
-        goRefs.merge(refnum, 1, Integer::sum);
+        goRefs.merge(proxy, 1, Integer::sum);
     }
 }
