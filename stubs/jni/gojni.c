@@ -73,7 +73,7 @@ JNIEXPORT void JNICALL Java_syvidex_Syvidex_setSDKInfo(JNIEnv *env, jclass cls, 
     add(env, &sdkInfo, channel);
     add(env, &sdkInfo, deviceId);
     /* LocalVPNService hands the node's IP and port over as the fourth and fifth values. */
-    snprintf(nodeIp, sizeof nodeIp, "%s", "");
+    nodeIp[0] = '\0';
     if (apiVersion) {
         const char *ip = (*env)->GetStringUTFChars(env, apiVersion, NULL);
         snprintf(nodeIp, sizeof nodeIp, "%s", ip);
