@@ -83,7 +83,7 @@ public class LocalVPNService extends VpnService implements Runnable {
      * Static and shared by every instance; the read loop in runVPN checks it between reads, and
      * dispose clears it to stop the loop.
      */
-    public static boolean isRunning = false;
+    public static volatile boolean isRunning = false;
 
     private VpnServiceStateListener mVpnServiceStateListener;
 
@@ -280,9 +280,13 @@ public class LocalVPNService extends VpnService implements Runnable {
                     sectionTotalDownKBytes,
                     minLimitSpeed,
                     sectionMinLimitTime);
-            // On a failed start the listener is not told and the function returns; mServiceFlow
-            // stays set, so a rerun would skip startGSDN.
+            // On a failed start the listener is told and mServiceFlow is cleared, so a rerun starts
+            // the SDK again and a disconnect does not stop an unstarted SDK.
             if (!result) {
+                mServiceFlow=null;
+                if (mVpnServiceStateListener!=null) {
+                    mVpnServiceStateListener.onStart(result);
+                }
                 fileInputStream.close();
                 return;
             }
@@ -427,7 +431,8 @@ public class LocalVPNService extends VpnService implements Runnable {
 
     @Override
     public void onRevoke() {
-        disconnectVPN();
+        // Stops as stopVpn does, so that a later startVpn starts the packet loop again.
+        stopVpn();
         super.onRevoke();
     }
 
@@ -494,7 +499,6 @@ public class LocalVPNService extends VpnService implements Runnable {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // A client can revoke the VPN by sending LAST_CALL_TRANSACTION through the binder.
-            // This only disconnects; isRunning stays true and the service is not stopped.
             if (code==IBinder.LAST_CALL_TRANSACTION) {
                 onRevoke();
                 return true;

@@ -207,8 +207,11 @@ public class MainActivity extends FlutterActivity {
      *  初始化服务
      */
     private void initService() {
-        // Each start makes a new connection and listener; the service is started before binding so
-        // it outlives the unbind in stopVpnService.
+        // Each start makes a new connection and listener, and an earlier start's binding is released
+        // first; the service is started before binding so it outlives the unbind in stopVpnService.
+        if (mServiceConnection != null) {
+            unbindService(mServiceConnection);
+        }
         mServiceConnection = new MyServiceConnection();
         mListener = new MyVpnServiceStateListener();
         final Intent intent = new Intent(this, LocalVPNService.class);
@@ -249,11 +252,13 @@ public class MainActivity extends FlutterActivity {
         }
         // 释放 VPN service
         if (mServiceConnection != null) {
-            // A non-null mServiceConnection can exist before onServiceConnected has set
-            // mLocalVPNService, in which case the next line dereferences null.
+            // mServiceConnection can be set while mLocalVPNService is null: before
+            // onServiceConnected, or after onServiceDisconnected.
             unbindService(mServiceConnection);
             mServiceConnection = null;
-            mLocalVPNService.setVpnServiceStateListener(null);
+            if (mLocalVPNService != null) {
+                mLocalVPNService.setVpnServiceStateListener(null);
+            }
             mLocalVPNService = null;
         }
         // 释放 BroadcastReceiver
@@ -305,9 +310,9 @@ public class MainActivity extends FlutterActivity {
                     userId = parmas.get(10);
                     userName = parmas.get(11);
                     uIP = parmas.get(12);
-                    // Short.parseShort accepts only -32768..32767, so ports above 32767 throw
-                    // here.
-                    uPort = Short.parseShort(parmas.get(13));
+                    // Ports run to 65535; those above 32767 are kept in the short's bits, as the SDK
+                    // reads them unsigned.
+                    uPort = (short) Integer.parseInt(parmas.get(13));
                     strKey = parmas.get(14);
                     // Channel ids are parsed as shorts and widened to int, so they share the short
                     // range.
@@ -372,12 +377,13 @@ public class MainActivity extends FlutterActivity {
                     } else {
                         startActivityForResult(intent, REQUEST_CODE_VPN);
                     }
+                    result.success(null);
                     break;
                 }
                 case "stopVpnService": {
-                    // stopVpnService assumes the service is bound; calling it before
-                    // onServiceConnected throws on a null service.
+                    // Before onServiceConnected, or after an earlier stop, there is no service to stop.
                     stopVpnService();
+                    result.success(null);
                     break;
                 }
                 // Returns the value captured at the last stop, or null if no stop has happened
@@ -396,12 +402,13 @@ public class MainActivity extends FlutterActivity {
                 case "UmInit": {
                     UMConfigure.init(this, UMAPPKEY, getAppUnionID(), 1, null);
                     UmengCommonSdkPlugin.setContext(this);
+                    result.success(null);
                     break;
                 }
-                // Unknown methods never get a result reply, so a Dart caller awaiting one stays
-                // pending.
+                // Unknown methods are answered as not implemented.
                 default:
                     System.out.println("Android Native没有这个方法: " + call.method);
+                    result.notImplemented();
             }
         });
         mChannel = channel;
@@ -418,14 +425,18 @@ public class MainActivity extends FlutterActivity {
      */
     private void stopVpnService() {
         // dispatch stop vpn action
-        mLocalVPNService.stopVpn();
+        if (mLocalVPNService != null) {
+            mLocalVPNService.stopVpn();
+        }
         // Speed info is snapshotted right after stopping so getSpeedIpInfo can report it later.
         mipSpeedInfo = Syvidex.getSpeedIpInfo();
         // 释放 VPN service
         if (mServiceConnection != null) {
             unbindService(mServiceConnection);
             mServiceConnection = null;
-            mLocalVPNService.setVpnServiceStateListener(null);
+            if (mLocalVPNService != null) {
+                mLocalVPNService.setVpnServiceStateListener(null);
+            }
             mLocalVPNService = null;
         }
     }
@@ -606,11 +617,10 @@ public class MainActivity extends FlutterActivity {
     }
 
     private Bitmap getBitmapFromDrawable(Drawable drawable) {
-        // Uses the drawable's intrinsic size; createBitmap throws if width or height is not
-        // positive.
+        // Uses the drawable's intrinsic size, or 1 pixel where it has none (-1, as for a colour).
         Bitmap bitmap = Bitmap.createBitmap(
-                drawable.getIntrinsicWidth(),
-                drawable.getIntrinsicHeight(),
+                Math.max(drawable.getIntrinsicWidth(), 1),
+                Math.max(drawable.getIntrinsicHeight(), 1),
                 Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

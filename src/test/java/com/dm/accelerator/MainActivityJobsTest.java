@@ -7,6 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -32,7 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityJobsTest {
 
     private Host host;
-    private final int port = 20000 + new Random().nextInt(10000);
+    // Above 32767, as ports run to 65535.
+    private final int port = 40000 + new Random().nextInt(10000);
 
     @Before
     public void start() {
@@ -121,19 +128,32 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void engineThatFailsToStartSendsNoSpeedState() {
-        host.call("method_channel", "startVpnService", startArguments());
+    public void engineThatFailsToStartSendsFalseSpeedState() {
+        assertEquals("success null", host.call("method_channel", "startVpnService", startArguments()));
         host.consent(true);
-        host.waitMs(1000);
-        assertTrue(host.toDart.isEmpty());
+        assertTrue(host.awaitDart("method_channel speed_state false", 3000));
+    }
+
+    @Test
+    public void destroyedAfterTheServiceDisconnected() throws Exception {
+        startVpn();
+        ReflectionHelpers.<ServiceConnection>getField(host.activity, "mServiceConnection").onServiceDisconnected(null);
+        host.controller.pause().stop().destroy();
     }
 
     @Test
     public void revokedThroughTheBinderStopsTheEngine() throws Exception {
         startVpn();
+        LocalVPNService service = LocalVPNService.sInstance;
         host.revoke(true);
         assertTrue(host.toDart.contains("method_channel speed_state false"));
         assertThrows(IOException.class, () -> Tun.current.send(Tun.ipv4("10.0.2.2", "1.1.1.1", new byte[1])));
+        host.toDart.clear();
+        // On a device the service stays bound, and a new start runs in the same instance.
+        service.startVpn("com.game", "", 1, 2, "", 100, 10, 20, 5, 3);
+        assertTrue(host.awaitDart("method_channel speed_state true", 5000));
+        Tun.current.send(Tun.ipv4("10.0.2.2", "1.1.1.1", new byte[1]));
+        assertTrue(Tun.current.receive(3000) != null);
     }
 
     @Test
@@ -147,26 +167,24 @@ public class MainActivityJobsTest {
         assertTrue(ReflectionHelpers.<List<?>>getField(activity, "whiteList").isEmpty());
         assertTrue(ReflectionHelpers.<List<?>>getField(activity, "downloadHost").isEmpty());
         assertEquals("{\"speed\":1}", ReflectionHelpers.getField(activity, "speedCfg"));
-
-        arguments = startArguments();
-        arguments.set(13, "40000");
-        List<String> highPort = arguments;
-        assertThrows(NumberFormatException.class, () -> host.call("method_channel", "startVpnService", highPort));
     }
 
     @Test
     public void umInitAndUnknownMethods() {
         assertEquals("YOUR_UMENG_APP_KEY", UMConfigure.sAppkey);
-        host.call("method_channel", "UmInit", null);
+        assertEquals("success null", host.call("method_channel", "UmInit", null));
+        host.waitMs(500);
         // Umeng's init runs and says by a toast that its Android-only asms part is missing here.
         assertTrue(host.newToast().contains("asms"));
-        assertEquals("no reply", host.call("method_channel", "noSuchMethod", null));
+        assertEquals("notImplemented", host.call("method_channel", "noSuchMethod", null));
     }
 
     @Test
     public void networkAndPackageEvents() throws Exception {
         host.network(true);
         host.network(false);
+        // An icon with no intrinsic size, such as a colour.
+        shadowOf(host.activity.getPackageManager()).setUnbadgedApplicationIcon("com.new", new ColorDrawable(Color.RED));
         host.install("com.new", "New", 0, false);
         host.remove("com.new");
         assertEquals("method_channel network_state true", host.toDart.get(0));

@@ -67,6 +67,8 @@ public class SafeUtils {
             SafeTimerTask timerTask = mTasks.get(0);
             timerTask.setValid(false);
         }
+        // Ends this instance's Timer thread; nothing is scheduled after destroy.
+        mTimer.cancel();
     }
 
     /**

@@ -197,8 +197,9 @@ public class FlutterPluginAppListPlugin implements FlutterPlugin, MethodChannel.
   }
 
   private Bitmap getBitmapFromDrawable(Drawable drawable) {
-    // The bitmap takes the drawable's intrinsic size, and the drawable is stretched to fill it.
-    Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+    // The bitmap takes the drawable's intrinsic size, or 1 pixel where it has none (-1, as for a
+    // colour), and the drawable is stretched to fill it.
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1), Math.max(drawable.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     drawable.setBounds(0,0,canvas.getWidth(),canvas.getHeight());
     drawable.draw(canvas);
@@ -269,7 +270,7 @@ public class FlutterPluginAppListPlugin implements FlutterPlugin, MethodChannel.
 
   @Override
   public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+    this.activity = binding.getActivity();
   }
 
   @Override

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,16 +42,20 @@ public class FlutterPluginAppListPluginTest {
         Host host = new Host();
         host.install("com.a", "A", 0, false);
         host.install("com.b", "B", 0, false);
+        shadowOf(host.activity.getPackageManager()).setUnbadgedApplicationIcon("com.c", new ColorDrawable(Color.RED));
+        host.install("com.c", "C", 0, false);
+        new File(host.activity.getCacheDir(), "com.c.jpg").delete();
         File cached = new File(host.activity.getCacheDir(), "com.b.jpg");
         Files.write(cached.toPath(), new byte[]{7});
-        String reply = host.call(CHANNEL, "getAppList", Arrays.asList("com.b", "not.there", "com.a"));
+        String reply = host.call(CHANNEL, "getAppList", Arrays.asList("com.b", "not.there", "com.a", "com.c"));
         JSONArray apps = new JSONObject(reply.substring(8)).getJSONArray("appList");
-        assertEquals(2, apps.length());
+        assertEquals(3, apps.length());
         assertEquals("com.b", apps.getJSONObject(0).getString("package_name"));
         assertEquals(cached.getAbsolutePath(), apps.getJSONObject(0).getString("icon"));
         assertEquals(1, cached.length());
         assertEquals("A", apps.getJSONObject(1).getString("name"));
         assertTrue(new File(apps.getJSONObject(1).getString("icon")).length() > 1);
+        assertTrue(new File(apps.getJSONObject(2).getString("icon")).isFile());
     }
 
     @Test
