@@ -88,10 +88,10 @@ public class LocalVPNService extends VpnService implements Runnable {
     private VpnServiceStateListener mVpnServiceStateListener;
 
     public interface VpnServiceStateListener {
-        void onStart(boolean b);
+        void onStart(boolean success);
 
         void onStop();
-        void onDelay(String s);
+        void onDelay(String delay);
 
     }
 
@@ -171,7 +171,7 @@ public class LocalVPNService extends VpnService implements Runnable {
         this.sChannelId = sChannelId;
     }
 
-    public boolean isCorrectIp2(String authIp) {
+    public boolean isCorrectIp(String authIp) {
         if (authIp.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
             String[] str=authIp.split("\\.");
             for (int i=0; i<str.length;i++) {
@@ -186,7 +186,7 @@ public class LocalVPNService extends VpnService implements Runnable {
     }
 
     /**
-     * Entries that pass isCorrectIp2 go to the SDK as bypass IPs and all others as bypass domains.
+     * Entries that pass isCorrectIp go to the SDK as bypass IPs and all others as bypass domains.
      * Every list must be non-null because each is iterated directly.
      */
     public void setDiversion(List<DomainIp> domainIps,
@@ -194,14 +194,14 @@ public class LocalVPNService extends VpnService implements Runnable {
                                  List<String> userWhiteDomains,
                                  List<String> powerWhiteDomains,
                                  List<String> noproxyIps,
-                                 String gsCustomCfg1,
-                                 String gsCustomCfg2) {
+                                 String speedGlobalCfg,
+                                 String speedCfg) {
         System.out.println("setDiversion");
         System.out.println("speedGlobalCfg");
-        System.out.println(gsCustomCfg1);
+        System.out.println(speedGlobalCfg);
         System.out.println("speedCfg");
-        System.out.println(gsCustomCfg2);
-        Syvidex.setCustomConfig(gsCustomCfg1, gsCustomCfg2, "");
+        System.out.println(speedCfg);
+        Syvidex.setCustomConfig(speedGlobalCfg, speedCfg, "");
 
         for (String userWhiteDomain : userWhiteDomains) {
             Syvidex.setWhiteDomain(userWhiteDomain);
@@ -210,7 +210,7 @@ public class LocalVPNService extends VpnService implements Runnable {
             Syvidex.setWhiteDomain(powerWhiteDomain);
         }
         for (String noProxyStr : noproxyIps) {
-            if (isCorrectIp2(noProxyStr)) {
+            if (isCorrectIp(noProxyStr)) {
                 Syvidex.setNoProxyIp(noProxyStr);
             }else{
                 Syvidex.setNoProxyDomain(noProxyStr);
@@ -244,7 +244,7 @@ public class LocalVPNService extends VpnService implements Runnable {
         try {
             // The thread blocks until the user has granted VPN consent; establish would fail
             // without it.
-            waitUntilPreapred();
+            waitUntilPrepared();
             runVPN();
         }
         catch (InterruptedException e) {
@@ -294,14 +294,14 @@ public class LocalVPNService extends VpnService implements Runnable {
         if (mVpnServiceStateListener!=null) {
             mVpnServiceStateListener.onStart(result);
         }
-        int lenth=0;
+        int length=0;
         // The outer loop retries after a zero-length read, and the inner loop forwards packets
         // while reads return data. Both stop on -1 or when isRunning turns false.
-        while (lenth!=-1&&isRunning) {
-            lenth = fileInputStream.read(bytes);
-            while (lenth>0&&isRunning) {
+        while (length!=-1&&isRunning) {
+            length = fileInputStream.read(bytes);
+            while (length>0&&isRunning) {
                 Syvidex.inputPacket(bytes);
-                lenth = fileInputStream.read(bytes);
+                length = fileInputStream.read(bytes);
             }
         }
         fileInputStream.close();
@@ -375,7 +375,7 @@ public class LocalVPNService extends VpnService implements Runnable {
         Syvidex.setSDKInfo(gameId,userId,userName,uIP,uPort,strKey,fChannelId,sChannelId,(short) 0,(short) 0);
     }
 
-    private void waitUntilPreapred() {
+    private void waitUntilPrepared() {
         // prepare returns null once consent has been granted; the loop polls it every 100 ms and
         // never gives up.
         while (VpnService.prepare(this)!=null)
@@ -444,7 +444,7 @@ public class LocalVPNService extends VpnService implements Runnable {
     }
 
     private Notification createForegroundNotification() {
-        NotificationManager mManager=(NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager=(NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("3DM网游加速服务")
@@ -468,8 +468,8 @@ public class LocalVPNService extends VpnService implements Runnable {
             notificationChannel.setVibrationPattern(new long[]{0});
             notificationChannel.setSound(null,null);
 
-            if (mManager != null) {
-                mManager.createNotificationChannel(notificationChannel);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(notificationChannel);
                 builder.setChannelId(CHANNEL_ID);
             }
         }

@@ -91,7 +91,7 @@ public class MainActivity extends FlutterActivity {
     private List<String> downloadHost = new ArrayList<>();  // 下载更新文件不加速的域名黑名单
     private String speedCfg;
     private String speedGlobalCfg;
-    private String mipSpeedInfo;
+    private String mSpeedIpInfo;
 
     private String mPackageSign;
     private String routeTable;
@@ -296,35 +296,35 @@ public class MainActivity extends FlutterActivity {
                     // Arguments are a positional list of 25 strings; indexes 0..24 must match the
                     // Dart side's order. A non-numeric numeric field throws out of the handler
                     // before any list is parsed.
-                    List<String> parmas = (List<String>)call.arguments;
-                    packageName = parmas.get(0);
-                    relationProcess = parmas.get(1);
-                    dispatchId = Integer.parseInt(parmas.get(2));
-                    routeId = Integer.parseInt(parmas.get(3));
-                    maxLimitSpeed = Long.parseLong(parmas.get(4));
-                    sectionTotalTime = Long.parseLong(parmas.get(5));
-                    sectionTotalDownKBytes = Long.parseLong(parmas.get(6));
-                    minLimitSpeed = Long.parseLong(parmas.get(7));
-                    sectionMinLimitTime = Long.parseLong(parmas.get(8));
-                    gameId = Integer.parseInt(parmas.get(9));
-                    userId = parmas.get(10);
-                    userName = parmas.get(11);
-                    uIP = parmas.get(12);
+                    List<String> params = (List<String>)call.arguments;
+                    packageName = params.get(0);
+                    relationProcess = params.get(1);
+                    dispatchId = Integer.parseInt(params.get(2));
+                    routeId = Integer.parseInt(params.get(3));
+                    maxLimitSpeed = Long.parseLong(params.get(4));
+                    sectionTotalTime = Long.parseLong(params.get(5));
+                    sectionTotalDownKBytes = Long.parseLong(params.get(6));
+                    minLimitSpeed = Long.parseLong(params.get(7));
+                    sectionMinLimitTime = Long.parseLong(params.get(8));
+                    gameId = Integer.parseInt(params.get(9));
+                    userId = params.get(10);
+                    userName = params.get(11);
+                    uIP = params.get(12);
                     // Ports run to 65535; those above 32767 are kept in the short's bits, as the SDK
                     // reads them unsigned.
-                    uPort = (short) Integer.parseInt(parmas.get(13));
-                    strKey = parmas.get(14);
+                    uPort = (short) Integer.parseInt(params.get(13));
+                    strKey = params.get(14);
                     // Channel ids are parsed as shorts and widened to int, so they share the short
                     // range.
-                    fChannelId = Short.parseShort(parmas.get(15));
-                    sChannelId = Short.parseShort(parmas.get(16));
-                    isCnRegion = Integer.parseInt(parmas.get(17));
+                    fChannelId = Short.parseShort(params.get(15));
+                    sChannelId = Short.parseShort(params.get(16));
+                    isCnRegion = Integer.parseInt(params.get(17));
                     String s = null;
                     // One try covers all five lists: a malformed entry stops parsing there,
                     // leaving that list partly filled and the later ones empty.
                     try {
                         domainIps.clear();
-                        s = parmas.get(18);
+                        s = params.get(18);
                         JSONArray array = new JSONArray(s);
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.getJSONObject(i);
@@ -332,7 +332,7 @@ public class MainActivity extends FlutterActivity {
                             domainIps.add(domainIp);
                         }
                         domainDNSs.clear();
-                        s = parmas.get(19);
+                        s = params.get(19);
                         array = new JSONArray(s);
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.getJSONObject(i);
@@ -340,21 +340,21 @@ public class MainActivity extends FlutterActivity {
                             domainDNSs.add(domainDns);
                         }
                         whiteList.clear();
-                        s = parmas.get(20);
+                        s = params.get(20);
                         array = new JSONArray(s);
                         for (int i = 0; i < array.length(); i++) {
                             String temp = array.getString(i);
                             whiteList.add(temp);
                         }
                         blackList.clear();
-                        s = parmas.get(21);
+                        s = params.get(21);
                         array = new JSONArray(s);
                         for (int i = 0; i < array.length(); i++) {
                             String temp = array.getString(i);
                             blackList.add(temp);
                         }
                         downloadHost.clear();
-                        s = parmas.get(22);
+                        s = params.get(22);
                         array = new JSONArray(s);
                         for (int i = 0; i < array.length(); i++) {
                             String temp = array.getString(i);
@@ -365,8 +365,8 @@ public class MainActivity extends FlutterActivity {
                         ex.printStackTrace();
                     }
                     // Read after the try, so these are set even when list parsing fails.
-                    speedCfg = parmas.get(23);
-                    speedGlobalCfg = parmas.get(24);
+                    speedCfg = params.get(23);
+                    speedGlobalCfg = params.get(24);
 
                     System.out.println(speedCfg);
                     // A null intent means VPN consent is already granted; otherwise the system
@@ -429,7 +429,7 @@ public class MainActivity extends FlutterActivity {
             mLocalVPNService.stopVpn();
         }
         // Speed info is snapshotted right after stopping so getSpeedIpInfo can report it later.
-        mipSpeedInfo = Syvidex.getSpeedIpInfo();
+        mSpeedIpInfo = Syvidex.getSpeedIpInfo();
         // 释放 VPN service
         if (mServiceConnection != null) {
             unbindService(mServiceConnection);
@@ -444,7 +444,7 @@ public class MainActivity extends FlutterActivity {
      *  获取SpeedIp信息
      */
     private String getSpeedIpInfo() {
-        String speedIpInfo = mipSpeedInfo;
+        String speedIpInfo = mSpeedIpInfo;
         return speedIpInfo;
     }
     /**

@@ -12,14 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 public class LocalVPNServiceTest {
 
     @Test
-    public void isCorrectIp2AcceptsOnlyDottedQuadsUpTo255() {
+    public void isCorrectIpAcceptsOnlyDottedQuadsUpTo255() {
         LocalVPNService service = Robolectric.buildService(LocalVPNService.class).get();
-        assertTrue(service.isCorrectIp2("9.9.9.9"));
-        assertTrue(service.isCorrectIp2("255.0.10.255"));
-        assertFalse(service.isCorrectIp2("256.1.1.1"));
-        assertFalse(service.isCorrectIp2("1.2.3"));
-        assertFalse(service.isCorrectIp2("1.2.3.4.5"));
-        assertFalse(service.isCorrectIp2("d.com"));
-        assertFalse(service.isCorrectIp2("1234.1.1.1"));
+        assertTrue(service.isCorrectIp("9.9.9.9"));
+        assertTrue(service.isCorrectIp("255.0.10.255"));
+        assertFalse(service.isCorrectIp("256.1.1.1"));
+        assertFalse(service.isCorrectIp("1.2.3"));
+        assertFalse(service.isCorrectIp("1.2.3.4.5"));
+        assertFalse(service.isCorrectIp("d.com"));
+        assertFalse(service.isCorrectIp("1234.1.1.1"));
     }
 }

@@ -24,7 +24,7 @@ public interface Common {
 
     String ROUTE_ID = "routeID";//线路ID
 
-    String APP_IS_FIST = "app_is_first";//是否首次打开
+    String APP_IS_FIRST = "app_is_first";//是否首次打开
     String DEVICE_IMEI = "device_imei";//设备ID
 
     //游戏下载的状态

@@ -114,8 +114,8 @@ public class SafeUtils {
                     // Needs exactly two parts after the split on ':'. trim() removes the tab
                     // before the number.
                     if (split.length == 2) {
-                        int anInt = Integer.parseInt(split[1].trim());
-                        if (anInt != 0) {
+                        int tracerPid = Integer.parseInt(split[1].trim());
+                        if (tracerPid != 0) {
                             return true;
                         }
                     }

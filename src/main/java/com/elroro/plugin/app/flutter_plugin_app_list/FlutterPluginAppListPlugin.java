@@ -151,10 +151,10 @@ public class FlutterPluginAppListPlugin implements FlutterPlugin, MethodChannel.
           bitmap = getBitmapFromDrawable(drawable);
           stream = new ByteArrayOutputStream();
           bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-          byte[] datas = stream.toByteArray();
+          byte[] data = stream.toByteArray();
 
           out = new FileOutputStream(iconFile);
-          out.write(datas);
+          out.write(data);
           try {
             jsonObject.put("icon",iconFile.getAbsolutePath());
           } catch (JSONException e) {
