@@ -110,7 +110,7 @@ public class LocalVPNService extends VpnService implements Runnable {
         super.onCreate();
         // May be null when nothing is cached under "ispeed_game"; setupVpn then falls back to game
         // id 0.
-        mCurrentGame=(Game) CacheMemoryStaticUtils.get("ispeed_game");
+        mCurrentGame=CacheMemoryStaticUtils.get("ispeed_game");
     }
 
     public void startVpn(String packageName,String relationProcess,
@@ -309,8 +309,6 @@ public class LocalVPNService extends VpnService implements Runnable {
     }
 
     private ParcelFileDescriptor establishVPN() {
-        ParcelFileDescriptor descriptor;
-
         Builder builder= new Builder();
         builder.setMtu(MTU);
         builder.addDnsServer("223.5.5.5");
@@ -338,8 +336,7 @@ public class LocalVPNService extends VpnService implements Runnable {
 
         // Returns null if the app has no VPN consent, and runVPN would then fail at
         // getFileDescriptor.
-        descriptor=builder.establish();
-        return descriptor;
+        return builder.establish();
     }
 
     //除加速的应用外，其他已安装应用都不走vpn
@@ -444,7 +441,7 @@ public class LocalVPNService extends VpnService implements Runnable {
     }
 
     private Notification createForegroundNotification() {
-        NotificationManager notificationManager=(NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager=(NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("3DM网游加速服务")
@@ -478,8 +475,7 @@ public class LocalVPNService extends VpnService implements Runnable {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
 

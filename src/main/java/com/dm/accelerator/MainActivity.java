@@ -188,8 +188,7 @@ public class MainActivity extends FlutterActivity {
         // The package signature comes from native code once at startup and is later passed to
         // startVpn.
         SingatureClass singatureClass = new SingatureClass();
-        String PackageSign = singatureClass.getPackageSign(this);
-        mPackageSign = PackageSign;
+        mPackageSign = singatureClass.getPackageSign(this);
     }
 
     /**
@@ -319,46 +318,37 @@ public class MainActivity extends FlutterActivity {
                     fChannelId = Short.parseShort(params.get(15));
                     sChannelId = Short.parseShort(params.get(16));
                     isCnRegion = Integer.parseInt(params.get(17));
-                    String s = null;
                     // One try covers all five lists: a malformed entry stops parsing there,
                     // leaving that list partly filled and the later ones empty.
                     try {
                         domainIps.clear();
-                        s = params.get(18);
-                        JSONArray array = new JSONArray(s);
+                        JSONArray array = new JSONArray(params.get(18));
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.getJSONObject(i);
                             DomainIp domainIp = new DomainIp(jsonObject.get("domain").toString(), jsonObject.get("ip").toString());
                             domainIps.add(domainIp);
                         }
                         domainDNSs.clear();
-                        s = params.get(19);
-                        array = new JSONArray(s);
+                        array = new JSONArray(params.get(19));
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.getJSONObject(i);
                             DomainDns domainDns = new DomainDns(jsonObject.get("domain").toString(), jsonObject.get("dns").toString());
                             domainDNSs.add(domainDns);
                         }
                         whiteList.clear();
-                        s = params.get(20);
-                        array = new JSONArray(s);
+                        array = new JSONArray(params.get(20));
                         for (int i = 0; i < array.length(); i++) {
-                            String temp = array.getString(i);
-                            whiteList.add(temp);
+                            whiteList.add(array.getString(i));
                         }
                         blackList.clear();
-                        s = params.get(21);
-                        array = new JSONArray(s);
+                        array = new JSONArray(params.get(21));
                         for (int i = 0; i < array.length(); i++) {
-                            String temp = array.getString(i);
-                            blackList.add(temp);
+                            blackList.add(array.getString(i));
                         }
                         downloadHost.clear();
-                        s = params.get(22);
-                        array = new JSONArray(s);
+                        array = new JSONArray(params.get(22));
                         for (int i = 0; i < array.length(); i++) {
-                            String temp = array.getString(i);
-                            downloadHost.add(temp);
+                            downloadHost.add(array.getString(i));
                         }
                     } catch (Exception ex) {
                         System.out.println("json Exception");
@@ -389,13 +379,11 @@ public class MainActivity extends FlutterActivity {
                 // Returns the value captured at the last stop, or null if no stop has happened
                 // yet.
                 case "getSpeedIpInfo":{
-                    String speedIpInfo = getSpeedIpInfo();
-                    result.success(speedIpInfo);
+                    result.success(getSpeedIpInfo());
                     break;
                 }
                 case "getDelayInfo":{
-                    long delayTime = getDelayInfo();
-                    result.success(delayTime);
+                    result.success(getDelayInfo());
                     break;
                 }
                 // Completes the analytics setup begun by preInit in onCreate.
@@ -444,15 +432,13 @@ public class MainActivity extends FlutterActivity {
      *  获取SpeedIp信息
      */
     private String getSpeedIpInfo() {
-        String speedIpInfo = mSpeedIpInfo;
-        return speedIpInfo;
+        return mSpeedIpInfo;
     }
     /**
      *  获取服务器延时
      */
     private long getDelayInfo(){
-        long netDely = Syvidex.getDelay();
-        return netDely;
+        return Syvidex.getDelay();
     }
 
     private class MyServiceConnection implements ServiceConnection {

@@ -88,15 +88,12 @@ public class FlutterPluginAppListPlugin implements FlutterPlugin, MethodChannel.
       }).start();
     } else if(call.method.equals("launcherApp")){
       // Sends false when the package has no launch intent.
-      boolean isSuccess = launcherApp((String)call.arguments);
-      result.success(isSuccess);
+      result.success(launcherApp((String)call.arguments));
     } else if(call.method.equals("getVersionName")){
-      String versionName = getVersionName();
-      result.success(versionName);
+      result.success(getVersionName());
     } else if(call.method.equals("getChannelID")){
       // The channel ID is read by PackerNg from this activity.
-      String channelID = PackerNg.getChannel(activity);
-      result.success(channelID);
+      result.success(PackerNg.getChannel(activity));
     }else {
       result.notImplemented();
     }
