@@ -19,6 +19,7 @@ import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.CacheMemoryStaticUtils;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.SPUtils;
+import com.dm.accelerator.config.Common;
 import com.dm.accelerator.model.Game;
 import com.dm.accelerator.utils.DeviceUtils;
 
@@ -110,7 +111,7 @@ public class LocalVPNService extends VpnService implements Runnable {
         super.onCreate();
         // May be null when nothing is cached under "ispeed_game"; setupVpn then falls back to game
         // id 0.
-        mCurrentGame=CacheMemoryStaticUtils.get("ispeed_game");
+        mCurrentGame=CacheMemoryStaticUtils.get(Common.ISPEED_GAME);
     }
 
     public void startVpn(String packageName,String relationProcess,
@@ -342,7 +343,7 @@ public class LocalVPNService extends VpnService implements Runnable {
     //除加速的应用外，其他已安装应用都不走vpn
     private void addDisallowedApplication(VpnService.Builder builder) {
         try {
-            String speedPackageName=SPUtils.getInstance().getString("speed_packagename");
+            String speedPackageName=SPUtils.getInstance().getString(Common.SHARE_SPEED_PACKAGENAME);
             List<AppUtils.AppInfo> appInfoList=AppUtils.getAppsInfo();
             for (AppUtils.AppInfo appInfo : appInfoList) {
                 String appPackageName=appInfo.getPackageName() ;
@@ -359,7 +360,7 @@ public class LocalVPNService extends VpnService implements Runnable {
 
     private void setupVpn() {
         String networkStatus = NetworkUtils.getNetworkType().toString();
-        String imei = SPUtils.getInstance().getString("device_imei", "");
+        String imei = SPUtils.getInstance().getString(Common.DEVICE_IMEI, "");
         int currentGameId = 0;
         if(mCurrentGame != null){
             currentGameId = mCurrentGame.getGame_id();
